@@ -663,6 +663,9 @@ public final class NFA {
 	 * transition order is kept.
 	 */
 	void fixEpsilonTransition(Transition t) {
+		// Epsilons into states that head or end capture groups are kept, so those states stay.
+		if (t.to.captureGroupList != null || t.to.endingCaptureGroup != null)
+			return;
 
 		// The target's own epsilons are resolved first.
 		for (Transition t1 : t.to.transitions.toArray(new Transition[0])) {
