@@ -835,6 +835,9 @@ public final class Arrow {
 
 																arc.x3=(int)coords[4];
 																		arc.y3=(int)coords[5];
+																		// Counterclockwise on the screen (y grows downward) is direction 1.
+																		if ((arc.x2 - arc.x1) * (arc.y3 - arc.y2) - (arc.y2 - arc.y1) * (arc.x3 - arc.x2) < 0)
+																			arc.direction = 1;
 
 																				arc.forward_arrow=1;
 																						arc.backward_arrow=0;

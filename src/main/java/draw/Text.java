@@ -30,8 +30,8 @@ public class Text {
         // record.
         this.string = string + "\\001";
         this.font_size = font_size;
-        // Stored as the negative font size.
-        height = -font_size;
+        // Stored as the font size: a FIG text height is never negative.
+        height = font_size;
         length = width;
         this.depth = depth;
     }

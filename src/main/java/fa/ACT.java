@@ -170,6 +170,9 @@ public class ACT {
             if (cs.size()>0)
                 group.charSets.addLast(cs);
         }
-        groups.put(toKey(group.charSets),group);
+        // States whose classes give a key already there join that group, as in bestStatePartition.
+        Group old=groups.putIfAbsent(toKey(group.charSets),group);
+        if (old!=null)
+            old.states.addAll(states);
     }
 }

@@ -256,9 +256,10 @@ public class D2FA {
 		HashMap<DFA.State, DFA.State> ret = new HashMap<DFA.State, DFA.State>();
 		
 		// Copying into a HashSet removes the duplicate references to each shared set, comparing by
-		// content.
+		// content. A state whose tree has no edge has no default transition.
 		for (HashSet<ReductionEdge> edges2 : new HashSet<HashSet<ReductionEdge>>(defaultTran.values()))
-			processTree(edges2, ret);
+			if (!edges2.isEmpty())
+				processTree(edges2, ret);
 
 		// Calculate the default transition count.
 		int tranCount = 0;

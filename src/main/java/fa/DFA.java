@@ -72,10 +72,10 @@ public final class DFA {
                     list.addLast(next);
                 }
             }
-            for (int i = 0; i < nfaStates.length; i++) {
-                // A given state with a counter group makes construction fail with
+            for (NFA.State state : statesChecked) {
+                // A state in the closure with a counter group makes construction fail with
                 // IllegalArgumentException.
-                if (nfaStates[i].counterGroup != null) {
+                if (state.counterGroup != null) {
                     throw new IllegalArgumentException("Counter is not supported.");
                 }
             }

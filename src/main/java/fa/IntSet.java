@@ -171,9 +171,10 @@ public class IntSet {
      */
     static String toChar(int c) {
         if (ASCII.isPrint(c)) {
-            // '[', '-' and backslash are escaped because getChar and fromString0 give them special
-            // meaning.
+            // '[', '-', '^' and backslash are escaped because getChar, fromString0 and fromString
+            // give them special meaning.
             if (c == '[') return "\\[";
+            if (c == '^') return "\\^";
             if (c == '-') return "\\-";
             if (c == '\\') return "\\\\";
             return "" + (char) c;
@@ -253,6 +254,7 @@ public class IntSet {
      * спецификатора, после которого:<br>
      * '['              -> off = 2, val = '['<br>
      * '-'              -> off = 2, val = '-'<br>
+     * '^'              -> off = 2, val = '^'<br>
      * '\\'             -> off = 2, val = '\\' - это единичный символ<br>
      * 'f'              -> off = 2, val = '\f'<br>
      * 'r'              -> off = 2, val = '\r'<br>
@@ -275,6 +277,7 @@ public class IntSet {
             switch (c) {
                 case '[':
                 case '-':
+                case '^':
                 case '\\':
                     return new int[]{c, 2};
                 case 'f':

@@ -294,8 +294,8 @@ public final class LNFA {
 				if (t.from==from) {
 					t.from=to;
 					// The replaced start's all-character self loop is not copied, because the
-					// target start already has one.
-					if (t.to==to&&t.condition==null&&t.charSet.equals(allCharSet)) continue;
+					// target start already has one; a loop with an operation or an epsilon is kept.
+					if (t.to==to&&t.condition==null&&t.operation==null&&t.charSet!=null&&t.charSet.equals(allCharSet)) continue;
 					to.transitions.add(t);
 				}
 			}

@@ -663,8 +663,10 @@ public final class NFA {
 	 * transition order is kept.
 	 */
 	void fixEpsilonTransition(Transition t) {
-		// Epsilons into states that head or end capture groups are kept, so those states stay.
-		if (t.to.captureGroupList != null || t.to.endingCaptureGroup != null)
+		// Epsilons into states that head or end capture groups, and epsilons into or out of
+		// counter states, are kept, so those states stay.
+		if (t.to.captureGroupList != null || t.to.endingCaptureGroup != null
+				|| t.to.counterGroup != null || t.from.counterGroup != null)
 			return;
 
 		// The target's own epsilons are resolved first.

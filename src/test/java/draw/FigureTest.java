@@ -1,6 +1,7 @@
 package draw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import fa.DFA;
+import fa.IntSet;
 import fa.LNFA;
 import fa.NFA;
 import fa.NFAS;
@@ -46,6 +48,14 @@ class FigureTest {
 		assertEquals("C(2,4)", figure.tags[0].labels[0]);
 		assertTrue(Arrays.stream(figure.arrows).anyMatch(a -> a.label.equals("[0-9]")));
 		assertEquals(4, figure.getNode(nfas.getStart()[0].stateIndex).color);
+
+		// '^' in a set is escaped, so [a^] is not drawn as its complement [^a].
+		String caret = new NFA("[a^]b", false).getStart().transitions.getFirst().charSet.toString();
+		assertNotEquals(new NFA("[^a]b", false).getStart().transitions.getFirst().charSet.toString(), caret);
+		IntSet read = new IntSet();
+		read.fromString(caret);
+		assertEquals(2, read.size());
+		assertTrue(read.contains('^') && read.contains('a'));
 	}
 
 	@Test
@@ -56,6 +66,7 @@ class FigureTest {
 		assertEquals(dfa.size(), figure.nodes.length);
 		assertEquals(2, figure.arrows.length);
 		assertThrows(IllegalArgumentException.class, () -> new DFA(new NFAS(nfas("x[0-9]{2,4}y"))));
+		assertThrows(IllegalArgumentException.class, () -> new DFA(new NFAS(nfas("(ab){2}"))));
 	}
 
 	@Test
@@ -65,6 +76,14 @@ class FigureTest {
 		figure.fromLNFA(new LNFA(nfas, LNFA.getKleeneClosures(nfas)));
 		assertTrue(Arrays.stream(figure.nodes).anyMatch(n -> n.label.equals("S")));
 		assertTrue(Arrays.stream(figure.arrows).anyMatch(a -> a.label.contains("*C")));
+
+		// The counter's exit leads to acceptance, and a start loop with an operation or an epsilon
+		// survives the merge of several lines.
+		NFA[] counted = nfas("a{2,3}b*");
+		LNFA lnfa = new LNFA(counted, LNFA.getKleeneClosures(counted));
+		assertEquals("a{2,3}b*", lnfa.getCounterMap().values().iterator().next().acceptPattern);
+		NFA[] lines = nfas("a*b", ".*a{2,3}");
+		figure.fromLNFA(new LNFA(lines, LNFA.getKleeneClosures(lines)));
 	}
 
 	@Test
@@ -89,5 +108,13 @@ class FigureTest {
 		assertTrue(fig.contains("#STATE 0\r\n4 0 "));
 		assertTrue(fig.contains("#TRANSITION "));
 		assertTrue(fig.contains("#COUNTER "));
+		String[] lines = fig.split("\r\n");
+		for (int i = 0; i < lines.length; i++) {
+			String[] fields = lines[i].split(" ");
+			if (lines[i].equals("#TRANSITION 3 1"))
+				assertEquals("1", lines[i + 1].split(" ")[11]);
+			if (fields[0].equals("4") && fields.length > 9)
+				assertTrue(Integer.parseInt(fields[9]) >= 1, lines[i]);
+		}
 	}
 }

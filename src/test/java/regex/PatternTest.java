@@ -69,6 +69,9 @@ class PatternTest {
 		assertEquals(2, counter("x[0-9]{2,4}y").min);
 		assertEquals(4, counter("x[0-9]{2,4}y").max);
 		assertEquals(Integer.MAX_VALUE, counter("x[0-9]{2,}y").max);
+		// Epsilons into and out of counter states are kept, so a count of at least 2 is not skipped.
+		NFA nfa = new NFA("a*b*b{2,3}", false);
+		assertFalse(nfa.getAccept().containsKey(nfa.getStart()));
 	}
 
 	@Test

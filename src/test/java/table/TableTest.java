@@ -47,6 +47,14 @@ class TableTest {
 		return info;
 	}
 
+	static D2FA_Table.D2FA_Info readD2FA(String file) throws Exception {
+		D2FA_Table.D2FA_Info info = new D2FA_Table.D2FA_Info();
+		BufferedReader reader = new BufferedReader(new FileReader(file));
+		info.read(reader);
+		reader.close();
+		return info;
+	}
+
 	@Test
 	void dfaTableWritesWhatReadsBack() throws Exception {
 		DFA_Table.DFA_Info info = read("snort24.dfa");
@@ -111,10 +119,7 @@ class TableTest {
 
 		DFA_Table.DFA_Info dfa = read("snort24.dfa");
 		for (String file : new String[] { "t.d2fa", "t2.d2fa" }) {
-			D2FA_Table.D2FA_Info d2fa = new D2FA_Table.D2FA_Info();
-			BufferedReader reader = new BufferedReader(new FileReader(file));
-			d2fa.read(reader);
-			reader.close();
+			D2FA_Table.D2FA_Info d2fa = readD2FA(file);
 			assertEquals(dfa.states.length, d2fa.states.length);
 			assertEquals(dfa.start, d2fa.start);
 			assertTrue(Arrays.deepEquals(dfa.acceptIndex, d2fa.acceptIndex));
@@ -124,6 +129,26 @@ class TableTest {
 			assertTrue(Files.readString(Path.of(file)).contains("#define START " + dfa.start + "\r\n"));
 		for (String file : new String[] { "t.act.dfa.cpp", "t.act.d2fa.cpp" })
 			assertTrue(Files.readString(Path.of(file)).contains("#define INIT \\\r\n"));
+	}
+
+	static void dfaTableOf(String rule, String dfa) throws Exception {
+		Files.writeString(Path.of("rule.re"), rule + "\n");
+		DFA_Table.main("rule.re", dfa);
+	}
+
+	@Test
+	void d2faTableGivesAStateWithoutACommonTargetNoDefault() throws Exception {
+		dfaTableOf("cx.", "cx.dfa");
+		D2FA_Table.main("cx.dfa", "cx.d2fa");
+		assertEquals(read("cx.dfa").states.length, readD2FA("cx.d2fa").states.length);
+	}
+
+	@Test
+	void actKeepsGroupsWithTheSameCharacterClasses() throws Exception {
+		dfaTableOf("c(y[^y].)+", "cy.dfa");
+		D2FA2_Table.main("cy.dfa", "cy.d2fa");
+		ACT_D2FA_Table.main(8, "cy.d2fa", "cy.act.d2fa.cpp");
+		assertTrue(Files.readString(Path.of("cy.act.d2fa.cpp")).contains("#define INIT \\\r\n"));
 	}
 
 	@Test
