@@ -40,15 +40,10 @@ class TableTest {
 	}
 
 	static DFA_Table.DFA_Info read(String file) throws Exception {
-		DFA_Table.DFA_Info info = new DFA_Table.DFA_Info();
-		BufferedReader reader = new BufferedReader(new FileReader(file));
-		info.read(reader);
-		reader.close();
-		return info;
+		return read(file, new DFA_Table.DFA_Info());
 	}
 
-	static D2FA_Table.D2FA_Info readD2FA(String file) throws Exception {
-		D2FA_Table.D2FA_Info info = new D2FA_Table.D2FA_Info();
+	static <T extends DFA_Table.DFA_Info> T read(String file, T info) throws Exception {
 		BufferedReader reader = new BufferedReader(new FileReader(file));
 		info.read(reader);
 		reader.close();
@@ -119,7 +114,7 @@ class TableTest {
 
 		DFA_Table.DFA_Info dfa = read("snort24.dfa");
 		for (String file : new String[] { "t.d2fa", "t2.d2fa" }) {
-			D2FA_Table.D2FA_Info d2fa = readD2FA(file);
+			D2FA_Table.D2FA_Info d2fa = read(file, new D2FA_Table.D2FA_Info());
 			assertEquals(dfa.states.length, d2fa.states.length);
 			assertEquals(dfa.start, d2fa.start);
 			assertTrue(Arrays.deepEquals(dfa.acceptIndex, d2fa.acceptIndex));
@@ -140,7 +135,7 @@ class TableTest {
 	void d2faTableGivesAStateWithoutACommonTargetNoDefault() throws Exception {
 		dfaTableOf("cx.", "cx.dfa");
 		D2FA_Table.main("cx.dfa", "cx.d2fa");
-		assertEquals(read("cx.dfa").states.length, readD2FA("cx.d2fa").states.length);
+		assertEquals(read("cx.dfa").states.length, read("cx.d2fa", new D2FA_Table.D2FA_Info()).states.length);
 	}
 
 	@Test
