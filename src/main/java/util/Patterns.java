@@ -7,7 +7,7 @@ import java.util.LinkedList;
 import java.util.regex.Pattern;
 
 public class Patterns{
-	private static Pattern counterPattern=Pattern.compile("\\{[0-9]+(,[0-9]+)?\\}");
+	private static Pattern counterPattern=Pattern.compile("\\{[0-9]+(,[0-9]*)?\\}");
 	public static String[] getFile(String file, boolean counterRes) throws IOException {
 		BufferedReader fin = new BufferedReader(new FileReader(file));
 		LinkedList<String> patterns = new LinkedList<String>();
@@ -21,7 +21,7 @@ public class Patterns{
 			// A leading '#' is dropped and the rest is still taken as a pattern.
 			if (line.startsWith("#"))
 				line = line.substring(1);
-			// With counterRes false, lines holding a {n} or {n,m} repeat are left out.
+			// With counterRes false, lines holding a {n}, {n,} or {n,m} repeat are left out.
 			if (!counterRes && counterPattern.matcher(line).find()) 
 				continue;
 			String regex;

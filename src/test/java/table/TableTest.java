@@ -35,7 +35,7 @@ class TableTest {
 	static void writeTheStateTable() throws Exception {
 		for (String d : new String[] { "ruleset", "~dfa", "~test", "~packets" })
 			Files.createDirectories(Path.of(d));
-		Files.writeString(Path.of("ruleset/snort24.re"), "abc\nx[0-9]+y\nGET /\nfoo.*bar\nz{3,4}\n");
+		Files.writeString(Path.of("ruleset/snort24.re"), "abc\nx[0-9]+y\nGET /\nfoo.*bar\nz{3,4}\nx{2,}y\n");
 		DFA_Table.main(new String[0]);
 	}
 
@@ -59,7 +59,7 @@ class TableTest {
 		writer.close();
 		assertEquals(Files.readString(Path.of("snort24.dfa")), copy.toString());
 
-		// The rule with a counter is left out: four rules, each accepted somewhere.
+		// The rules with a counter are left out: four rules, each accepted somewhere.
 		Set<Integer> rules = new HashSet<>();
 		for (int[] row : info.acceptIndex)
 			for (int r : row)
