@@ -676,23 +676,25 @@ public final class NFA {
 		}
 
 		// Dead-end target: it must be accepting, and from inherits its pattern. An already
-		// accepting from throws.
+		// accepting from throws. A counter-state source keeps the epsilon.
 		if (t.to.transitions.size() == 0) {
 			// No outgoing transition.
 
-			if (this.accept.containsKey(t.from)) {
-				throw new RuntimeException(
-						"Error: regex accept empty string: "
-								+ "'" + this.accept.get(t.from) + "'");
-			}
-			if (this.accept.containsKey(t.to))
-				this.accept.put(t.from, this.accept.get(t.to));
-			else
-				throw new RuntimeException("Error state.");
+			if (t.from.counterGroup == null) {
+				if (this.accept.containsKey(t.from)) {
+					throw new RuntimeException(
+							"Error: regex accept empty string: "
+									+ "'" + this.accept.get(t.from) + "'");
+				}
+				if (this.accept.containsKey(t.to))
+					this.accept.put(t.from, this.accept.get(t.to));
+				else
+					throw new RuntimeException("Error state.");
 
-			t.from.transitions.remove(t);
-			t.from = null;
-			t.to = null;
+				t.from.transitions.remove(t);
+				t.from = null;
+				t.to = null;
+			}
 		} else {
 			int index = t.from.transitions.indexOf(t);
 			t.from.transitions.remove(t);
@@ -705,7 +707,8 @@ public final class NFA {
 			}
 
 			// Fix accept info.
-			if (this.accept.containsKey(t.to)) {
+			if (this.accept.containsKey(t.to)
+					&& t.from.counterGroup == null) {
 				this.accept.put(t.from, this.accept.get(t.to));
 			}
 
