@@ -116,6 +116,12 @@ public class IntSet {
         return true;
     }
 
+    @Override
+    public boolean equals(Object o) {
+        // Content equality, matching hashCode, so hash collections find equal sets.
+        return o instanceof IntSet && equals((IntSet) o);
+    }
+
     /**
      * Возвращает строку, которая записана в виде <[content]> или <[^content]>,
      * одиночный символ, "Ф" для EMPTY_SET или "∑" для SIGMA_SET.

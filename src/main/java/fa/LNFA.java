@@ -323,7 +323,6 @@ public final class LNFA {
 			visited.add(S);
 			// Pushed after S2, so S is expanded first.
 			toVisit.addFirst(S);
-			states.addFirst(S);
 		}
 		while (toVisit.size()>0) {
 			LNFA.State s=toVisit.removeFirst();
@@ -352,7 +351,7 @@ public final class LNFA {
 		}
 		State[]sts=getAllStates();
 		for (State st : sts) {
-			s.append(st.toString()+"\r\n");
+			s.append(st.toLines());
 		}
 		return s.toString();
 	}

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -82,6 +83,7 @@ class FigureTest {
 		NFA[] counted = nfas("a{2,3}b*");
 		LNFA lnfa = new LNFA(counted, LNFA.getKleeneClosures(counted));
 		assertEquals("a{2,3}b*", lnfa.getCounterMap().values().iterator().next().acceptPattern);
+		assertEquals(new HashSet<>(Arrays.asList(lnfa.getAllStates())).size(), lnfa.getAllStates().length);
 		NFA[] lines = nfas("a*b", ".*a{2,3}");
 		figure.fromLNFA(new LNFA(lines, LNFA.getKleeneClosures(lines)));
 	}

@@ -34,6 +34,10 @@ class FaTest {
 		assertTrue(TestSupport.accepts(dfa, "ab"));
 		assertTrue(TestSupport.accepts(dfa, "cb"));
 		assertFalse(TestSupport.accepts(dfa, "bb"));
+		// The classes from branches are found by content.
+		IntSet b = new IntSet();
+		b.add('b');
+		assertTrue(IntSet.branches(new IntSet[] { b }).containsKey(new IntSet(b)));
 
 		Path rules = Files.writeString(dir.resolve("rules.re"), "ab\ncb\n");
 		String out = TestSupport.out(() -> DFA.main(new String[] { rules.toString() }));
