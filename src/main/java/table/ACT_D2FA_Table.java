@@ -29,9 +29,9 @@ public class ACT_D2FA_Table {
 			System.out.println("error input file extension: must be .d2fa");
 			return;
 		}
-		BufferedReader bfr = new BufferedReader(new FileReader(inputFileName));
-		d2faInfo.read(bfr);
-		bfr.close();
+		try (BufferedReader bfr = new BufferedReader(new FileReader(inputFileName))) {
+			d2faInfo.read(bfr);
+		}
 		// The output name is checked only after the input has been read.
 		if(!outputFileName.endsWith(".cpp")) {
 			System.out.println("error output file extension: must be .cpp");
