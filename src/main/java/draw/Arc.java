@@ -7,10 +7,10 @@ package draw;
 public class Arc {
 	static final int object_code = 5;//Arc
 	int sub_type = 1;
-	int line_style = 0;//Solid
+	int line_style = Settings.SOLID_LINE;
 	int line_thickness = 1;//1p
-	int pen_color = 0;//BLACK
-	int fill_color = 0;//BLACK
+	int pen_color = Settings.BLACK;
+	int fill_color = Settings.BLACK;
 
 	int depth;
 	int pen_style = 1;

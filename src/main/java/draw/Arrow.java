@@ -19,9 +19,9 @@ public final class Arrow {
 	public String label="ε"; //string
 	
 	public int height=0;
-	public int color=1;
-	public int labelColor=1;
-	public int lineStyle=0;
+	public int color=Settings.BLUE;
+	public int labelColor=Settings.BLUE;
+	public int lineStyle=Settings.SOLID_LINE;
 	public int thickness=1;
 
 	public int labelX=0;
@@ -313,8 +313,8 @@ public final class Arrow {
 			g.drawLine((int) Math.round(corners[0][0]), (int) Math.round(corners[0][1]), (int) Math.round(corners[1][0]),
 					(int) Math.round(corners[1][1]));
 			g.setColor(Color.BLACK);
-			g.setFont(new Font(Settings.FONT, 0, Settings.FONT_SIZE));
-			double actualLength = Figure.getFontMetrics(new Font(Settings.FONT, 0, Settings.FONT_SIZE)).stringWidth(this.label);
+			g.setFont(new Font(Settings.FONT, Font.PLAIN, Settings.FONT_SIZE));
+			double actualLength = Figure.getFontMetrics(new Font(Settings.FONT, Font.PLAIN, Settings.FONT_SIZE)).stringWidth(this.label);
 
 			double min_x = (corners[0][0] + corners[1][0] + corners[2][0] + corners[3][0]) / 4 - actualLength / 2;
 			// The text starts at the box center, moved left by half the text width and down by
@@ -400,7 +400,7 @@ public final class Arrow {
 	}
 	public boolean setLabelAngle(double x, boolean clock_wise,int xAt, int yAt, int xDest, int yDest,int fromRadius,int toRadius) {
 
-		double labelPositionWidth = Figure.getFontMetrics(new Font(Settings.FONT, 0, Settings.FONT_SIZE)).stringWidth(this.label);
+		double labelPositionWidth = Figure.getFontMetrics(new Font(Settings.FONT, Font.PLAIN, Settings.FONT_SIZE)).stringWidth(this.label);
 		double[] coords = calculateArrow(xAt,yAt,xDest,yDest,fromRadius,toRadius,height);
 		double coord_x = coords[0];
 		double coord_y = coords[1];
@@ -484,7 +484,7 @@ public final class Arrow {
 			from_to_theta = getAngle(coord1_x, coord1_y, coord2_x, coord2_y) - PI / 2;
 			
 		}
-		double labelPositionWidth = Figure.getFontMetrics(new Font(Settings.FONT, 0, Settings.FONT_SIZE)).stringWidth(this.label);
+		double labelPositionWidth = Figure.getFontMetrics(new Font(Settings.FONT, Font.PLAIN, Settings.FONT_SIZE)).stringWidth(this.label);
 
 		double[] corners = calculateLabel3(labelPositionWidth, Settings.FONT_SIZE, coord_x, coord_y, from_to_theta,
 				labelPositionAngle);
@@ -531,7 +531,7 @@ public final class Arrow {
 		return angle;
 	}
 	public boolean isMouseOverLabel(int xAt,int yAt,int xDest,int yDest,int fromRadius,int toRadius,int mouseX,int mouseY){
-		double labelPositionWidth = Figure.getFontMetrics(new Font(Settings.FONT, 0, Settings.FONT_SIZE)).stringWidth(this.label);
+		double labelPositionWidth = Figure.getFontMetrics(new Font(Settings.FONT, Font.PLAIN, Settings.FONT_SIZE)).stringWidth(this.label);
 		double[] points = calculateArrow(xAt,yAt,xDest,yDest, fromRadius, toRadius, height);
 		double[][] coords = getLabelPosition(points,xAt,yAt,xDest, yDest, this.labelAngle, this.labelX, this.labelY);
 		return isInsideRect(coords[0],coords[1],coords[2],coords[3], new double[] { mouseX, mouseY });
@@ -864,7 +864,7 @@ public final class Arrow {
 		{
 			
 			int maxCharacters = Settings.FONT_SIZE;
-			double actualLength = Figure.getFontMetrics(new Font(Settings.FONT, 0, maxCharacters)).stringWidth(this.label);
+			double actualLength = Figure.getFontMetrics(new Font(Settings.FONT, Font.PLAIN, maxCharacters)).stringWidth(this.label);
 
 			String str = this.label.replaceAll("\\\\", "\\\\\\\\");// single backslash character needs to be escaped
 			str = str.replaceAll("ε", "\\\\u03b5");

@@ -17,7 +17,7 @@ public final class FigColor {
 	 * Inserts default colors
 	 */
 	public FigColor() {
-		for (int i = 0; i <= 7; i++) {
+		for (int i = 0; i <= Settings.WHITE; i++) {
 			// Pre-increment means the eight defaults get indices 33 to 40, not starting at 32.
 			this.colors.put(getColorCode(Settings.getColor(i)), ++nextColor);
 		}

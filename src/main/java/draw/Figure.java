@@ -148,7 +148,7 @@ public final class Figure
 			{
 				if (state == n)
 				{
-					node.color = 4;
+					node.color = Settings.RED;
 					node.thickness = 2;
 					break;
 				}
@@ -160,7 +160,7 @@ public final class Figure
 			{
 				if (state == n)
 				{
-					node.color = 2;
+					node.color = Settings.GREEN;
 					node.thickness = 2;
 				}
 			}
@@ -296,7 +296,7 @@ public final class Figure
 			
 			if (state == start)
 			{
-				node.color = 4;
+				node.color = Settings.RED;
 				node.thickness = 2;
 			}
 					
@@ -304,7 +304,7 @@ public final class Figure
 			{
 				if (state == n)
 				{
-					node.color = 2;
+					node.color = Settings.GREEN;
 					node.thickness = 2;
 				}
 			}
@@ -426,7 +426,7 @@ public final class Figure
 			{
 				if (state == s)
 				{
-					node.color = 4;
+					node.color = Settings.RED;
 					node.thickness = 2;
 					break;
 				}
@@ -436,7 +436,7 @@ public final class Figure
 			{
 				if (state == s)
 				{
-					node.color = 2;
+					node.color = Settings.GREEN;
 					node.thickness = 2;
 				}
 			}
@@ -784,7 +784,7 @@ public final class Figure
 			int px = (rect[0][0] + rect[1][0]) / 2;
 			int py = (rect[0][1] + rect[2][1]) / 2;
 			
-			g.setColor(Settings.getColor(5));
+			g.setColor(Settings.getColor(Settings.MAGENTA));
 			// The leader line runs to the box centre and is drawn before the white fill, so only
 			// the part outside the box shows.
 			g.drawLine(px, py, x, y);
@@ -793,7 +793,7 @@ public final class Figure
 			
 			g.fillRect(rect[0][0], rect[2][1], rect[1][0] - rect[0][0], rect[0][1] - rect[2][1]);
 			
-			g.setColor(Settings.getColor(5));
+			g.setColor(Settings.getColor(Settings.MAGENTA));
 			
 			g.drawRect(rect[0][0], rect[2][1], rect[1][0] - rect[0][0], rect[0][1] - rect[2][1]);
 			
@@ -856,14 +856,14 @@ public final class Figure
 			for (int i = 0; i < labels.length; i++)
 			{
 				Text t = new Text(rect[0][0] + 1, rect[0][1] - 2 - (labels.length - i - 1) * fontSize, labels[i], Settings.FONT_SIZE, fm.stringWidth(labels[i]), 0);
-				t.color = 5;
+				t.color = Settings.MAGENTA;
 				oo[i] = t;
 			}
 			
 			Polygon p = new Polygon(rect);
-			p.pen_color = 5;
-			p.fill_color = 7;
-			p.area_fill = 20;
+			p.pen_color = Settings.MAGENTA;
+			p.fill_color = Settings.WHITE;
+			p.area_fill = Settings.PURE_COLOR;
 			
 			oo[oo.length - 2] = p;
 			
@@ -872,7 +872,7 @@ public final class Figure
 			
 			Line l = new Line(x, y, px, py);
 			l.forward_arrow = 0;
-			l.pen_color = 5;
+			l.pen_color = Settings.MAGENTA;
 			
 			oo[oo.length - 1] = l;
 			

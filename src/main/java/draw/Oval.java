@@ -8,7 +8,7 @@ public class Oval {
     int sub_type = 1;
     int line_style;
     int thickness = 1;
-    int pen_color = 0;
+    int pen_color = Settings.BLACK;
     int fill_color;
     /**
      * depth and fill_color stay 0 unless the caller sets them.

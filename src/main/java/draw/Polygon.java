@@ -7,10 +7,10 @@ public class Polygon {
 
     int object_code = 2;
     int sub_type = 3;
-    int line_style = 0;
+    int line_style = Settings.SOLID_LINE;
     int thickness = 1;
-    int pen_color = 0;
-    int fill_color = 0;
+    int pen_color = Settings.BLACK;
+    int fill_color = Settings.BLACK;
     int depth = 800;
     int pen_style = 1;
     int area_fill = -1;

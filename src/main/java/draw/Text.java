@@ -6,7 +6,7 @@ package draw;
 public class Text {
     int object = 4;
     int sub_type = 0;
-    int color = 0;
+    int color = Settings.BLACK;
     int depth;
     int pen_style = 1;
     int font = 0;
