@@ -398,7 +398,7 @@ public final class Arrow {
 			return false;
 
 	}
-	public boolean setLabelAngle(double x, boolean clock_wise,int xAt, int yAt, int xDest, int yDest,int fromRadius,int toRadius) {
+	public boolean setLabelAngle(double angle, boolean clock_wise,int xAt, int yAt, int xDest, int yDest,int fromRadius,int toRadius) {
 
 		double labelPositionWidth = Figure.getFontMetrics(new Font(Settings.FONT, Font.PLAIN, Settings.FONT_SIZE)).stringWidth(this.label);
 		double[] coords = calculateArrow(xAt,yAt,xDest,yDest,fromRadius,toRadius,height);
@@ -415,10 +415,10 @@ public final class Arrow {
 			from_to_theta = getAngle(xAt, yAt, xDest, yDest) - PI / 2;
 		}
 
-		double[] label4coords = this.getPreferredLabelAngle(x, clock_wise, coord_x, coord_y, from_to_theta,
+		double[] preferredLabel = this.getPreferredLabelAngle(angle, clock_wise, coord_x, coord_y, from_to_theta,
 				labelPositionWidth);
 		double previousAngle = from_to_theta + labelAngle;
-		double change = label4coords[0] - previousAngle;
+		double change = preferredLabel[0] - previousAngle;
 		while (change < -PI)
 			change = change + 2 * PI;
 		while (change > PI)
@@ -426,7 +426,7 @@ public final class Arrow {
 
 		// Changes below 0.01 rad are ignored, so repeated calls with the same target return false.
 		if (change > 0.01 || change < -0.01) {
-			labelAngle = (float) (label4coords[0] - from_to_theta);
+			labelAngle = (float) (preferredLabel[0] - from_to_theta);
 			return true;
 		}
 		return false;
@@ -439,7 +439,7 @@ public final class Arrow {
 		double[] bestShape = null; // the corners of the best shape of the label
 		double[][] rectOptions;
 
-		rectOptions = calculateLabel4(labelPositionWidth, Settings.FONT_SIZE, x, y, setAngle);
+		rectOptions = calculateLabelOptions(labelPositionWidth, Settings.FONT_SIZE, x, y, setAngle);
 
 		for (int i = 0; i < rectOptions.length; i++)
 		// all the options for the label
@@ -486,7 +486,7 @@ public final class Arrow {
 		}
 		double labelPositionWidth = Figure.getFontMetrics(new Font(Settings.FONT, Font.PLAIN, Settings.FONT_SIZE)).stringWidth(this.label);
 
-		double[] corners = calculateLabel3(labelPositionWidth, Settings.FONT_SIZE, coord_x, coord_y, from_to_theta,
+		double[] corners = calculateLabelRect(labelPositionWidth, Settings.FONT_SIZE, coord_x, coord_y, from_to_theta,
 				labelPositionAngle);
 
 		// labelX and labelY are the user's drag offset and move all four corners alike. The fifth
@@ -563,33 +563,33 @@ public final class Arrow {
 			return diff2;
 	}
 	// the two possible label rectangles (angle and four corners each) on either side of the given point
-	static double[][] calculateLabel4(double x0, double y0, double xCircleCenter, double yCircleCenter,
+	static double[][] calculateLabelOptions(double labelWidth, double labelHeight, double x, double y,
 			double labelAngle)
 	{
-		double diagonal = Math.sqrt(x0 * x0 + y0 * y0);
+		double diagonal = Math.sqrt(labelWidth * labelWidth + labelHeight * labelHeight);
 
 		// This moves the reference point half the label height along labelAngle, so the box sits
 		// beside the point instead of on it. theta = atan(width / height); for example, width 40
 		// and height 30 give a diagonal of 50 and theta = atan(4/3).
-		xCircleCenter += y0 / 2 * Math.cos(labelAngle);
-		yCircleCenter += y0 / 2 * Math.sin(labelAngle);
+		x += labelHeight / 2 * Math.cos(labelAngle);
+		y += labelHeight / 2 * Math.sin(labelAngle);
 
-		double theta = Math.atan(x0 / y0);
-		double c1X_ = xCircleCenter
+		double theta = Math.atan(labelWidth / labelHeight);
+		double c1X_ = x
 				+ (diagonal / 2 * Math.cos(labelAngle + (PI - theta)));
-		double c1Y_ = yCircleCenter
+		double c1Y_ = y
 				+ (diagonal / 2 * Math.sin(labelAngle + (PI - theta)));
-		double c2X_ = xCircleCenter
+		double c2X_ = x
 				+ (diagonal / 2 * Math.cos(labelAngle + (PI + theta)));
-		double c2Y_ = yCircleCenter
+		double c2Y_ = y
 				+ (diagonal / 2 * Math.sin(labelAngle + (PI + theta)));
-		double c3X_ = xCircleCenter
+		double c3X_ = x
 				+ (diagonal / 2 * Math.cos(labelAngle - theta));
-		double c3Y_ = yCircleCenter
+		double c3Y_ = y
 				+ (diagonal / 2 * Math.sin(labelAngle - theta));
-		double c4X_ = xCircleCenter
+		double c4X_ = x
 				+ (diagonal / 2 * Math.cos(labelAngle + theta));
-		double c4Y_ = yCircleCenter
+		double c4Y_ = y
 				+ (diagonal / 2 * Math.sin(labelAngle + theta));
 		double[] alternate1 = new double[] { labelAngle, c1X_, c1Y_, c2X_, c2Y_, c3X_, c3Y_, c4X_, c4Y_ };
 
@@ -598,55 +598,55 @@ public final class Arrow {
 		// option's c3 and c4, and vice versa.
 		labelAngle = labelAngle + PI;
 
-		c3X_ = xCircleCenter
+		c3X_ = x
 				+ (diagonal / 2 * Math.cos(labelAngle - theta));
-		c3Y_ = yCircleCenter
+		c3Y_ = y
 				+ (diagonal / 2 * Math.sin(labelAngle - theta));
-		c4X_ = xCircleCenter
+		c4X_ = x
 				+ (diagonal / 2 * Math.cos(labelAngle + theta));
-		c4Y_ = yCircleCenter
+		c4Y_ = y
 				+ (diagonal / 2 * Math.sin(labelAngle + theta));
-		c1X_ = xCircleCenter
+		c1X_ = x
 				+ (diagonal / 2 * Math.cos(labelAngle + (PI - theta)));
-		c1Y_ = yCircleCenter
+		c1Y_ = y
 				+ (diagonal / 2 * Math.sin(labelAngle + (PI - theta)));
-		c2X_ = xCircleCenter
+		c2X_ = x
 				+ (diagonal / 2 * Math.cos(labelAngle + (PI + theta)));
-		c2Y_ = yCircleCenter
+		c2Y_ = y
 				+ (diagonal / 2 * Math.sin(labelAngle + (PI + theta)));
 		double[] alternate2 = new double[] { labelAngle, c1X_, c1Y_, c2X_, c2Y_, c3X_, c3Y_, c4X_, c4Y_ };
 
 		return new double[][] { alternate1, alternate2 };
 	}
 	// the label rectangle (angle and four corners) next to the given point, rotated by labelAngle
-	static double[] calculateLabel3(double x0, double y0, double xCircleCenter, double yCircleCenter,
+	static double[] calculateLabelRect(double labelWidth, double labelHeight, double x, double y,
 			double sideAngle, double labelAngle)
 	{
-		double diagonal = Math.sqrt(x0 * x0 + y0 * y0);
+		double diagonal = Math.sqrt(labelWidth * labelWidth + labelHeight * labelHeight);
 		double extra_margin = 1; //the margin between the edge and the rectangle
 
-		// This works as in calculateLabel4, plus a 1 pixel margin. Corners are listed in order
-		// around the box; with labelAngle 0, c1-c2 is the width side facing the point, which
+		// This works as in calculateLabelOptions, plus a 1 pixel margin. Corners are listed in
+		// order around the box; with labelAngle 0, c1-c2 is the width side facing the point, which
 		// becomes corner0-corner1 and is marked red in paint.
-		xCircleCenter += (y0 / 2 + extra_margin) * Math.cos(sideAngle);
-		yCircleCenter += (y0 / 2 + extra_margin) * Math.sin(sideAngle);
+		x += (labelHeight / 2 + extra_margin) * Math.cos(sideAngle);
+		y += (labelHeight / 2 + extra_margin) * Math.sin(sideAngle);
 
-		double theta = Math.atan(x0 / y0);
-		double c1X_ = xCircleCenter
+		double theta = Math.atan(labelWidth / labelHeight);
+		double c1X_ = x
 				+ (diagonal / 2 * Math.cos(sideAngle + (PI - theta) + labelAngle));
-		double c1Y_ = yCircleCenter
+		double c1Y_ = y
 				+ (diagonal / 2 * Math.sin(sideAngle + (PI - theta) + labelAngle));
-		double c2X_ = xCircleCenter
+		double c2X_ = x
 				+ (diagonal / 2 * Math.cos(sideAngle + (PI + theta) + labelAngle));
-		double c2Y_ = yCircleCenter
+		double c2Y_ = y
 				+ (diagonal / 2 * Math.sin(sideAngle + (PI + theta) + labelAngle));
-		double c3X_ = xCircleCenter
+		double c3X_ = x
 				+ (diagonal / 2 * Math.cos(sideAngle - theta + labelAngle));
-		double c3Y_ = yCircleCenter
+		double c3Y_ = y
 				+ (diagonal / 2 * Math.sin(sideAngle - theta + labelAngle));
-		double c4X_ = xCircleCenter
+		double c4X_ = x
 				+ (diagonal / 2 * Math.cos(sideAngle + theta + labelAngle));
-		double c4Y_ = yCircleCenter
+		double c4Y_ = y
 				+ (diagonal / 2 * Math.sin(sideAngle + theta + labelAngle));
 
 		return new double[] { sideAngle + labelAngle, c1X_, c1Y_, c2X_, c2Y_, c3X_, c3Y_, c4X_, c4Y_ };

@@ -54,7 +54,7 @@ public final class ControlPanel extends JPanel {
 	int dx = 0, dy = 0;
 	int x0 = 0, y0 = 0;
 	Object dragging;
-	boolean isDraggningArrow;
+	boolean isDraggingArrow;
 	boolean ctrlPressed = false;
 	boolean altPressed = false;
 
@@ -124,7 +124,7 @@ public final class ControlPanel extends JPanel {
 							nodes[1].x, nodes[1].y, nodes[0].thickness,
 							nodes[1].thickness, x, y)) {
 						dragging = arrow;
-						isDraggningArrow = false;
+						isDraggingArrow = false;
 						x0 = x;
 						y0 = y;
 						return;
@@ -133,7 +133,7 @@ public final class ControlPanel extends JPanel {
 								nodes[1].x, nodes[1].y, nodes[0].thickness,
 								nodes[1].thickness, x, y)) {
 							dragging = arrow;
-							isDraggningArrow = true;
+							isDraggingArrow = true;
 							return;
 						}
 					}
@@ -169,7 +169,7 @@ public final class ControlPanel extends JPanel {
 					if (dragging instanceof Arrow) {
 						Arrow arrow = (Arrow) dragging;
 						Node[] nodes = frame.figure.getNodes(arrow);
-						if (isDraggningArrow) {
+						if (isDraggingArrow) {
 							if (arrow.setNewHeight(nodes[0].x, nodes[0].y,
 									nodes[1].x, nodes[1].y, nodes[0].thickness,
 									nodes[1].thickness, x, y)) {

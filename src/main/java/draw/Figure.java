@@ -202,9 +202,9 @@ public final class Figure
 			// Walks the transitions backwards while pushing to the front, so the target of the
 			// first transition is visited next. addTransition runs before the target is placed, so
 			// that addNode can see the target's predecessors.
-			for (int iii = transitions.length - 1; iii >= 0; iii--)
+			for (int i = transitions.length - 1; i >= 0; i--)
 			{
-				NFA.Transition t = transitions[iii];
+				NFA.Transition t = transitions[i];
 				
 				helper.addTransition(t.from.stateIndex, t.to.stateIndex);
 				
@@ -311,9 +311,9 @@ public final class Figure
 			
 			DFA.Transition[] transitions = state.transitions.toArray(new DFA.Transition[0]);
 			
-			for (int iii = transitions.length - 1; iii >= 0; iii--)
+			for (int i = transitions.length - 1; i >= 0; i--)
 			{
-				DFA.Transition t = transitions[iii];
+				DFA.Transition t = transitions[i];
 				
 				helper.addTransition(t.from.stateIndex, t.to.stateIndex);
 				
@@ -443,9 +443,9 @@ public final class Figure
 			
 			LNFA.Transition[] transitions = state.transitions.toArray(new LNFA.Transition[0]);
 			
-			for (int iii = transitions.length - 1; iii >= 0; iii--)
+			for (int i = transitions.length - 1; i >= 0; i--)
 			{
-				LNFA.Transition t = transitions[iii];
+				LNFA.Transition t = transitions[i];
 				
 				helper.addTransition(t.from.index, t.to.index);
 				
@@ -767,13 +767,13 @@ public final class Figure
 			this.offsetX = Integer.parseInt(all[1]);
 			this.offsetY = Integer.parseInt(all[2]);
 			
-			String[] uu = all[3].split("\\\\n");
+			String[] parts = all[3].split("\\\\n");
 			
-			this.labels = new String[uu.length];
+			this.labels = new String[parts.length];
 			
 			for (int i = 0; i < labels.length; i++)
 			{
-				labels[i] = uu[i].replaceAll("\\\\\\\\", "\\\\");
+				labels[i] = parts[i].replaceAll("\\\\\\\\", "\\\\");
 			}
 		}
 		
@@ -822,18 +822,18 @@ public final class Figure
 					maxWidth = len;
 			}
 			
-			// Despite the names, "top" is the lower edge, just above the node, and "bottom" lies
-			// height+3 pixels further up. The first point is repeated at the end so the outline
-			// closes as a polyline.
+			// "bottom" is the lower edge, just above the node, and "top" lies height+3 pixels
+			// further up. The first point is repeated at the end so the outline closes as a
+			// polyline.
 			int left = x - maxWidth / 2 - 1 + offsetX;
-			int top = y - Settings.NODE_RADIUS - thickness - 1 + offsetY;
+			int bottom = y - Settings.NODE_RADIUS - thickness - 1 + offsetY;
 			int right = left + maxWidth + 3;
-			int bottom = top - height - 3;
+			int top = bottom - height - 3;
 			
-			int[] p1 = new int[] {left, top};
-			int[] p2 = new int[] {right, top};
-			int[] p3 = new int[] {right, bottom};
-			int[] p4 = new int[] {left, bottom};
+			int[] p1 = new int[] {left, bottom};
+			int[] p2 = new int[] {right, bottom};
+			int[] p3 = new int[] {right, top};
+			int[] p4 = new int[] {left, top};
 			
 			return new int[][] {p1, p2, p3, p4, p1};
 		}

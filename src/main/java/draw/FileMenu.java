@@ -24,18 +24,18 @@ import javax.swing.filechooser.FileFilter;
 
 public class FileMenu extends JMenu {
 	private Frame frame;
-	private JFileChooser fileChooser1;
-	private JFileChooser fileChooser2;
+	private JFileChooser fapChooser;
+	private JFileChooser figChooser;
 	private JTextArea textArea;
 
 	/**
-	 * fileChooser1 handles FAP files and fileChooser2 handles FIG files. Directories stay visible
+	 * fapChooser handles FAP files and figChooser handles FIG files. Directories stay visible
 	 * so the user can navigate.
 	 */
-	private void initFileChooser1() {
-		this.fileChooser1 = new JFileChooser();
-		this.fileChooser1.setCurrentDirectory(new File("."));
-		this.fileChooser1.setFileFilter(new FileFilter() {
+	private void initFapChooser() {
+		this.fapChooser = new JFileChooser();
+		this.fapChooser.setCurrentDirectory(new File("."));
+		this.fapChooser.setFileFilter(new FileFilter() {
 			@Override
 			public boolean accept(File f) {
 				return f.getName().toLowerCase().endsWith(".fap")
@@ -49,10 +49,10 @@ public class FileMenu extends JMenu {
 		});
 	}
 
-	private void initFileChooser2() {
-		this.fileChooser2 = new JFileChooser();
-		this.fileChooser2.setCurrentDirectory(new File("."));
-		this.fileChooser2.setFileFilter(new FileFilter() {
+	private void initFigChooser() {
+		this.figChooser = new JFileChooser();
+		this.figChooser.setCurrentDirectory(new File("."));
+		this.figChooser.setFileFilter(new FileFilter() {
 			@Override
 			public boolean accept(File f) {
 				return f.getName().toLowerCase().endsWith(".fig")
@@ -196,15 +196,15 @@ public class FileMenu extends JMenu {
 	 */
 	private void openFile() {
 		// Rescanning makes files created since the last use appear.
-		this.fileChooser1.rescanCurrentDirectory();
-		if (this.fileChooser1.showOpenDialog(this.frame) == JFileChooser.APPROVE_OPTION) {
-			File dir = this.fileChooser1.getCurrentDirectory();
+		this.fapChooser.rescanCurrentDirectory();
+		if (this.fapChooser.showOpenDialog(this.frame) == JFileChooser.APPROVE_OPTION) {
+			File dir = this.fapChooser.getCurrentDirectory();
 			// The path is the chooser's directory plus the chosen name. ".fap" is appended unless
 			// the name already ends with it in any case, e.g. "a" becomes "a.fap" and "A.FAP"
 			// stays as it is.
 			String fileName = dir.getPath()
 					+ File.separator
-					+ this.fileChooser1.getSelectedFile().getName();
+					+ this.fapChooser.getSelectedFile().getName();
 			if (!fileName.toLowerCase().endsWith(".fap")) {
 				fileName += ".fap";
 			}
@@ -222,12 +222,12 @@ public class FileMenu extends JMenu {
 	 * Pops up a save window to save figure
 	 */
 	private void saveFile() {
-		this.fileChooser1.rescanCurrentDirectory();
-		if (this.fileChooser1.showSaveDialog(this.frame) == JFileChooser.APPROVE_OPTION) {
-			File dir = this.fileChooser1.getCurrentDirectory();
+		this.fapChooser.rescanCurrentDirectory();
+		if (this.fapChooser.showSaveDialog(this.frame) == JFileChooser.APPROVE_OPTION) {
+			File dir = this.fapChooser.getCurrentDirectory();
 			String fileName = dir.getPath()
 					+ File.separator
-					+ this.fileChooser1.getSelectedFile().getName();
+					+ this.fapChooser.getSelectedFile().getName();
 			if (!fileName.toLowerCase().endsWith(".fap")) {
 				fileName += ".fap";
 			}
@@ -243,12 +243,12 @@ public class FileMenu extends JMenu {
 	 * Pops up a save window to save figure as FIG file
 	 */
 	private void saveFig() {
-		this.fileChooser2.rescanCurrentDirectory();
-		if (this.fileChooser2.showSaveDialog(this.frame) == JFileChooser.APPROVE_OPTION) {
-			File dir = this.fileChooser2.getCurrentDirectory();
+		this.figChooser.rescanCurrentDirectory();
+		if (this.figChooser.showSaveDialog(this.frame) == JFileChooser.APPROVE_OPTION) {
+			File dir = this.figChooser.getCurrentDirectory();
 			String fileName = dir.getPath()
 					+ File.separator
-					+ this.fileChooser2.getSelectedFile().getName();
+					+ this.figChooser.getSelectedFile().getName();
 			if (!fileName.toLowerCase().endsWith(".fig")) {
 				fileName += ".fig";
 			}
@@ -310,8 +310,8 @@ public class FileMenu extends JMenu {
 		super("File");
 		this.frame = frame;
 		// Both choosers exist before any menu item can trigger open or save.
-		initFileChooser1();
-		initFileChooser2();
+		initFapChooser();
+		initFigChooser();
 		// Menu order follows the order of the add calls, and each item delegates to one private
 		// method.
 		final JMenuItem item1 = new JMenuItem("New");
