@@ -787,8 +787,7 @@ public final class Arrow {
 	static double getDistance(double x0, double y0, double x1, double y1) {
 		double h = x0 - x1;
 		double v = y0 - y1;
-		double res = Math.sqrt(h * h + v * v);
-		return res;
+		return Math.sqrt(h * h + v * v);
 	}
 	public Object[] toFigObjects(int fromX,int fromY, int toX, int toY, int fromRadius, int toRadius)
 	{
@@ -863,15 +862,14 @@ public final class Arrow {
 
 		{
 			
-			int maxCharacters = Settings.FONT_SIZE;
-			double actualLength = Figure.getFontMetrics(new Font(Settings.FONT, Font.PLAIN, maxCharacters)).stringWidth(this.label);
+			double actualLength = Figure.getFontMetrics(new Font(Settings.FONT, Font.PLAIN, Settings.FONT_SIZE)).stringWidth(this.label);
 
 			String str = this.label.replaceAll("\\\\", "\\\\\\\\");// single backslash character needs to be escaped
 			str = str.replaceAll("ε", "\\\\u03b5");
 			str = str.replaceAll("∑", "\\\\u2211");
 
 			// The text is anchored at the second corner of the label box.
-			Text text = new Text((int)Math.round(pos[1][0]), (int)Math.round(pos[1][1]),str, maxCharacters,
+			Text text = new Text((int)Math.round(pos[1][0]), (int)Math.round(pos[1][1]),str, Settings.FONT_SIZE,
 					(int) actualLength, 0);
 			text.angle=(float)pos[4][1];
 			text.color=labelColor;

@@ -281,7 +281,7 @@ public final class Figure
 			
 			Node node = new Node();
 			node.id = state.stateIndex;
-			node.label = "" + state.toLabel();
+			node.label = state.toLabel();
 			
 			int[] nodeIndex = helper.getPos(state.stateIndex);
 			node.x = (nodeIndex[1] + 1) * Settings.NODE_INTERVAL;
@@ -743,9 +743,7 @@ public final class Figure
 		 */
 		public String toString()
 		{
-			String s = "";
-			
-			s = node + " " + offsetX + " " + offsetY + " ";
+			String s = node + " " + offsetX + " " + offsetY + " ";
 			
 			for (int i = 0; i < labels.length; i++)
 			{
@@ -894,9 +892,7 @@ public final class Figure
 			graphics2D = bi.createGraphics();
 		}
 		
-		FontMetrics fm = graphics2D.getFontMetrics(f);
-		
-		return fm;
+		return graphics2D.getFontMetrics(f);
 	}
 	
 	public void writeToFigFile(String fileName) throws IOException
