@@ -87,7 +87,7 @@ public class ACT {
      */
     public static HashMap<String,Group> fastStatePartition(DFA.State[] dfa,int nPartitions,int nChars){
         // Maps each state to its targets indexed by char code.
-        HashMap<DFA.State,DFA.State[]> Ts=D2FA2.getDFATables(dfa,nChars);
+        HashMap<DFA.State,DFA.State[]> rows=D2FA2.getDFATables(dfa,nChars);
         System.out.println("fastStatePartition");
         HashMap<String,Group> groups=new HashMap<>();
         HashSet<DFA.State> allStates=new HashSet<>();
@@ -99,7 +99,7 @@ public class ACT {
 
         // Runs nPartitions-1 rounds, each peeling off one group; what is left becomes the last
         // group, so there are at most nPartitions groups.
-        for (int currentChars=1;currentChars<nPartitions;currentChars++){
+        for (int round=1;round<nPartitions;round++){
             HashSet<DFA.State> states=new HashSet<>(allStates);
             // Integer half: with 9 remaining the round ends once 4 or fewer states are kept.
             int threshold=allStates.size()/2;//最小的size
@@ -115,7 +115,7 @@ public class ACT {
             while (true){
                 if (states.size()<=threshold)
                     break;
-                System.out.print(currentChars+"/"+(nPartitions-1)+" "+states.size()+"/"+(threshold)+"        \r");
+                System.out.print(round+"/"+(nPartitions-1)+" "+states.size()+"/"+(threshold)+"        \r");
                 int m=-1,n=-1;
                 HashSet<DFA.State> set0=states;
                 IntSet[] sets2=sets.toArray(new IntSet[]{});
@@ -123,7 +123,7 @@ public class ACT {
                     for (int j=i+1;j<sets2.length;j++){
                         HashSet<DFA.State> set1=new HashSet<>();
                         for (DFA.State state : states){
-                            DFA.State[] table=Ts.get(state);
+                            DFA.State[] table=rows.get(state);
                             // A set is judged by each state's target on its smallest char.
                             if (table[sets2[i].getMin()]!=table[sets2[j].getMin()])
                                 set1.add(state);

@@ -104,11 +104,11 @@ public class D2FA {
 				int weight = getCommon(table[i], table[j]) - 1;
 				if (weight <= 0) continue;
 				
-				ReductionEdge tree = new ReductionEdge();
-				tree.state1 = states[i];
-				tree.state2 = states[j];
-				tree.weight = weight;
-				list.get(weight).addLast(tree);
+				ReductionEdge edge = new ReductionEdge();
+				edge.state1 = states[i];
+				edge.state2 = states[j];
+				edge.weight = weight;
+				list.get(weight).addLast(edge);
 			}
 		}
 
@@ -199,9 +199,9 @@ public class D2FA {
 	{
 		// 先排除 weight 等于 0 的节点，剩下的进行分组。
 		ReductionEdge[][] weightSet = getEdges(states, getDFATable(states, CHARACTER_SET), CHARACTER_SET);
-		HashMap<DFA.State, HashSet<ReductionEdge>> defaultTran = new HashMap<DFA.State, HashSet<ReductionEdge>>();
+		HashMap<DFA.State, HashSet<ReductionEdge>> trees = new HashMap<DFA.State, HashSet<ReductionEdge>>();
 		for (DFA.State state : states)
-			defaultTran.put(state, new HashSet<ReductionEdge>());
+			trees.put(state, new HashSet<ReductionEdge>());
 
 		System.out.println();
 		for (int weight = CHARACTER_SET - 1; weight >= 1; weight--)
@@ -222,8 +222,8 @@ public class D2FA {
 				edge = edges[i];
 				// Each state starts with its own empty set, and all states of one tree share one
 				// set object, so identity means same tree.
-				HashSet<ReductionEdge> old1 = defaultTran.get(edge.state1);
-				HashSet<ReductionEdge> old2 = defaultTran.get(edge.state2);
+				HashSet<ReductionEdge> old1 = trees.get(edge.state1);
+				HashSet<ReductionEdge> old2 = trees.get(edge.state2);
 				if (old1 == old2) continue;
 
 				HashSet<ReductionEdge> edges2 = new HashSet<ReductionEdge>();
@@ -243,7 +243,7 @@ public class D2FA {
 				// Every node must point at the same set object for the identity check above to
 				// hold.
 				for (DFA.State node : nodes)
-					defaultTran.put(node, edges2);
+					trees.put(node, edges2);
 			}
 			// Drops the processed bucket so its edges can be collected.
 			weightSet[weight] = null;
@@ -257,7 +257,7 @@ public class D2FA {
 		
 		// Copying into a HashSet removes the duplicate references to each shared set, comparing by
 		// content. A state whose tree has no edge has no default transition.
-		for (HashSet<ReductionEdge> edges2 : new HashSet<HashSet<ReductionEdge>>(defaultTran.values()))
+		for (HashSet<ReductionEdge> edges2 : new HashSet<HashSet<ReductionEdge>>(trees.values()))
 			if (!edges2.isEmpty())
 				processTree(edges2, ret);
 

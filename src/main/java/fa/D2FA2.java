@@ -54,13 +54,13 @@ public class D2FA2 {
 	 */
 	public static HashMap<DFA.State, DFA.State[]> getDFATables(DFA.State[] states, int CHARACTER_SET)
 	{
-		HashMap<DFA.State, DFA.State[]> statesByDepth = new HashMap<DFA.State, DFA.State[]>();
+		HashMap<DFA.State, DFA.State[]> rows = new HashMap<DFA.State, DFA.State[]>();
 		
 		DFA.State[][] table = D2FA.getDFATable(states, CHARACTER_SET);
 		for (int i = 0; i < states.length; i++)
-			statesByDepth.put(states[i], table[i]);
+			rows.put(states[i], table[i]);
 
-		return statesByDepth;
+		return rows;
 	}
 	
 	/**
@@ -70,7 +70,7 @@ public class D2FA2 {
 	public static HashMap<DFA.State, DFA.State> getDefaultStates(int type, DFA.State[] states, int CHARACTER_SET)
 	{
 		var statesByDepth = classifyByDepth(states[type], states);
-		HashMap<DFA.State, DFA.State[]> statesByDepth2 = getDFATables(states, CHARACTER_SET);
+		HashMap<DFA.State, DFA.State[]> rows = getDFATables(states, CHARACTER_SET);
 		
 		System.out.println("getDefaults");
 		int count = 0;
@@ -89,7 +89,7 @@ public class D2FA2 {
 					for (DFA.State backState : statesByDepth[backDepth])
 					{
 						String edgeName = backState.stateIndex + "-" + state.stateIndex;
-						int common = D2FA.getCommon(statesByDepth2.get(state), statesByDepth2.get(backState)) - 1;
+						int common = D2FA.getCommon(rows.get(state), rows.get(backState)) - 1;
 						// The strict comparison keeps the first candidate on ties. It also needs
 						// at least two shared targets before any parent is set.
 						if (maxCommon < common)

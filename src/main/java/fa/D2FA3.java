@@ -40,11 +40,11 @@ public class D2FA3 {
 	 * charSets. Returns null if none remain. Every state in dstates must already have an entry in
 	 * groupsByDState.
 	 */
-	public static Group nextGroup(HashSet<DFA.State> dstates, HashMap<DFA.State, DFA.State> nodesByDState, HashMap<DFA.State, Group> groupsByDState, HashMap<DFA.State, DFA.State[]> dstateToState)
+	public static Group nextGroup(HashSet<DFA.State> dstates, HashMap<DFA.State, DFA.State> defaultsByDState, HashMap<DFA.State, Group> groupsByDState, HashMap<DFA.State, DFA.State[]> rows)
 	{
 		Group group = new Group();
 		group.states = new HashSet<DFA.State>(dstates);
-		calculateCharSet(group, nodesByDState, dstateToState);
+		calculateCharSet(group, defaultsByDState, rows);
 		boolean reCalculate = false;
 		for (DFA.State dstate : dstates)
 		{
@@ -56,22 +56,22 @@ public class D2FA3 {
 			}
 		}
 		if (group.states.size() == 0) return null;
-		if (reCalculate) calculateCharSet(group, nodesByDState, dstateToState);
+		if (reCalculate) calculateCharSet(group, defaultsByDState, rows);
 		return group;
 	}
 	/**
 	 * Columns come only from characters where some member differs from its default state in
-	 * nodesByDState. These are split by each member's own alphabet partition, and empty pieces are
-	 * dropped.
+	 * defaultsByDState. These are split by each member's own alphabet partition, and empty pieces
+	 * are dropped.
 	 */
-	public static void calculateCharSet(Group group, HashMap<DFA.State, DFA.State> nodesByDState, HashMap<DFA.State, DFA.State[]> dstateToState)
+	public static void calculateCharSet(Group group, HashMap<DFA.State, DFA.State> defaultsByDState, HashMap<DFA.State, DFA.State[]> rows)
 	{
 		var diff = new IntSet();
 		for (DFA.State dstate1 : group.states)
 		{
-			DFA.State state2 = nodesByDState.get(dstate1);
-			DFA.State[] a1 = dstateToState.get(dstate1);
-			DFA.State[] a2 = dstateToState.get(state2);
+			DFA.State state2 = defaultsByDState.get(dstate1);
+			DFA.State[] a1 = rows.get(dstate1);
+			DFA.State[] a2 = rows.get(state2);
 			for (int i = 0; i < a1.length; i++)
 				if (a1[i] != a2[i])
 					diff.add(i);
@@ -92,7 +92,7 @@ public class D2FA3 {
 		group.charSets = new LinkedList<IntSet>(branches.keySet());
 	}
 	
-	public static HashSet<Group> getGroups(DFA.State[] states, int CHARACTER_SET, HashMap<DFA.State, DFA.State> nodesByDState, HashMap<DFA.State, Group> groupsByDState)
+	public static HashSet<Group> getGroups(DFA.State[] states, int CHARACTER_SET, HashMap<DFA.State, DFA.State> defaultsByDState, HashMap<DFA.State, Group> groupsByDState)
 	{
 		System.out.println("getGroups");
 
@@ -130,7 +130,7 @@ public class D2FA3 {
 
 		System.out.println("nstates.size() = " + nstates.size());
 
-		HashMap<DFA.State, DFA.State[]> dstateToState = D2FA2.getDFATables(states, CHARACTER_SET);
+		HashMap<DFA.State, DFA.State[]> rows = D2FA2.getDFATables(states, CHARACTER_SET);
 		
 		// Each round tries removing each remaining NFA state from every key that holds it. A DFA
 		// state whose reduced key names another DFA state can default to that state. The candidate
@@ -161,7 +161,7 @@ public class D2FA3 {
 					defaults2.put(dstate, dstate2);
 				}
 				
-				Group group2 = nextGroup(dstates2, defaults2, groupsByDState, dstateToState);
+				Group group2 = nextGroup(dstates2, defaults2, groupsByDState, rows);
 				if (group2 == null) {
 					nstates.remove(nstate);
 					continue;
@@ -201,7 +201,7 @@ public class D2FA3 {
 				else
 					oldGroups.add(parent);
 
-				nodesByDState.put(dstate, dstate2);
+				defaultsByDState.put(dstate, dstate2);
 				groupsByDState.put(dstate, bestGroup);
 			}
 			
@@ -214,7 +214,7 @@ public class D2FA3 {
 					group_init.charSets = ACT.SingleAlphabetPartition(group_init.states);
 				}
 				else
-					calculateCharSet(parent, nodesByDState, dstateToState);
+					calculateCharSet(parent, defaultsByDState, rows);
 			}
 
 			System.out.println("" +
@@ -227,7 +227,7 @@ public class D2FA3 {
 		
 		System.out.println("----------");
 		System.out.println("groupSet.size() = " + groups.size());
-		System.out.println("defaults.size() = " + nodesByDState.size());
+		System.out.println("defaults.size() = " + defaultsByDState.size());
 
 		return groups;
 	}
@@ -353,15 +353,15 @@ public class D2FA3 {
 	
 	public static void main(String[] args) throws IOException
 	{
-		DFA_Table.DFA_Info dfag1 = new DFA_Table.DFA_Info();
+		DFA_Table.DFA_Info dfaInfo = new DFA_Table.DFA_Info();
 		
-		var sr1 = new BufferedReader(new FileReader("~test/snort24.dfa"));
-		dfag1.read(sr1);
-		sr1.close();
+		var reader = new BufferedReader(new FileReader("~test/snort24.dfa"));
+		dfaInfo.read(reader);
+		reader.close();
 
-		var nodesByDState = new HashMap<DFA.State, DFA.State>();
+		var defaultsByDState = new HashMap<DFA.State, DFA.State>();
 		var groupsByDState = new HashMap<DFA.State, Group>();
-		var groups = getGroups(dfag1.states, DFA_Table.CHARACTER_SET, nodesByDState, groupsByDState);
+		var groups = getGroups(dfaInfo.states, DFA_Table.CHARACTER_SET, defaultsByDState, groupsByDState);
 		
 		// Merges down to at most 8 groups before printing the table size.
 		combineGroups(8, groups, groupsByDState);

@@ -875,7 +875,7 @@ public class IntSet {
         int[][] dB = a[1];
         // Пузырьковая сортировка интервалов по маскам
         for (int i = dB.length - 1; i > 0; i--) {
-            boolean asorted = true;
+            boolean sorted = true;
             for (int j = 0; j < i; j++)
                 if (compare(dB[j], dB[j + 1]) > 0) {
                     int[] f = dB[j];
@@ -884,9 +884,9 @@ public class IntSet {
                     f = dA[j];
                     dA[j] = dA[j + 1];
                     dA[j + 1] = f;
-                    asorted = false;
+                    sorted = false;
                 }
-            if (asorted) break;
+            if (sorted) break;
         }
         ArrayList<int[][][]> b = new ArrayList();
         // Each run of equal masks holds every value covered by exactly that combination of sets.

@@ -110,12 +110,12 @@ public final class LNFA {
 	 * Label and counter states are folded into S. A transition into one carries it as operation; a
 	 * transition out of one carries it as condition.
 	 */
-	public LNFA(NFA tadfa, NFA.State[] labels) {
-		NFA.State []allStates=tadfa.getAllStates();
+	public LNFA(NFA nfa, NFA.State[] labels) {
+		NFA.State []allStates=nfa.getAllStates();
 		HashSet<NFA.State> allStatesSet=new HashSet<NFA.State>();
 		for (NFA.State s : allStates) allStatesSet.add(s);
 		labelMap=new HashMap<NFA.State, Label>();
-		HashMap<NFA.State, String> accept=tadfa.getAccept();
+		HashMap<NFA.State, String> accept=nfa.getAccept();
 		for (NFA.State s : labels) {
 			if (s==null) continue;
 			// The same labels array may be passed for several NFAs; entries from other NFAs are
@@ -152,7 +152,7 @@ public final class LNFA {
 		}
 		////////////////////////////////////////////////////////////////////////
 		stateMap=new HashMap<NFA.State, State>();
-		NFA.State start=tadfa.getStart();
+		NFA.State start=nfa.getStart();
 		NFA.Transition[]startIncomingTransitions=NFA.getIncomingTransitions(start, start);
 		// A start without incoming transitions is replaced by a fresh state with index
 		// Integer.MAX_VALUE; the original start is kept as S2 below.
@@ -234,8 +234,7 @@ public final class LNFA {
 		// Only S's own self loop left means S leads nowhere, so it becomes null.
 		if (S.transitions.size()==1) S=null;
 		if (startIncomingTransitions.length==0) {
-			NFA.State sRef=tadfa.getStart();
-			S2=stateMap.get(sRef);
+			S2=stateMap.get(nfa.getStart());
 		}
 	}
 	public LNFA(LNFA[] lnfas) {
@@ -287,8 +286,8 @@ public final class LNFA {
 		// all-character self loop.
 		IntSet allCharSet=NFA.createS().transitions.getFirst().charSet;
 		NFA.State[]nfaStates=lnfa.stateMap.keySet().toArray(new NFA.State[0]);
-		for (NFA.State nfas : nfaStates) {
-			State s=lnfa.stateMap.get(nfas);
+		for (NFA.State nfaState : nfaStates) {
+			State s=lnfa.stateMap.get(nfaState);
 			for (Transition t : s.transitions) {
 				if (t.to==from) t.to=to;
 				if (t.from==from) {
@@ -300,14 +299,14 @@ public final class LNFA {
 				}
 			}
 			// Drops mappings that still point to the replaced state.
-			if (s==from) stateMap.remove(nfas);
+			if (s==from) stateMap.remove(nfaState);
 		}
 	}
-	public LNFA(NFA[] tadfas, NFA.State[] labels) {
-		NFAS.setupIndexes(tadfas);
-		LNFA[] lnfas=new LNFA[tadfas.length];
-		for (int i=0; i<tadfas.length; ++i) {
-			lnfas[i]=new LNFA(tadfas[i], labels);
+	public LNFA(NFA[] nfas, NFA.State[] labels) {
+		NFAS.setupIndexes(nfas);
+		LNFA[] lnfas=new LNFA[nfas.length];
+		for (int i=0; i<nfas.length; ++i) {
+			lnfas[i]=new LNFA(nfas[i], labels);
 		}
 		combineLNFAs(lnfas);
 	}
@@ -355,20 +354,19 @@ public final class LNFA {
 		}
 		return s.toString();
 	}
-	public static NFA.State[] getKleeneClosures(NFA[] noA_plus) {
-		LinkedList<NFA.State> l_closure=new LinkedList<NFA.State>();
-		for (int i=0; i<noA_plus.length; ++i) {
-			NFA.State start=noA_plus[i].getStart();
+	public static NFA.State[] getKleeneClosures(NFA[] nfas) {
+		LinkedList<NFA.State> closures=new LinkedList<NFA.State>();
+		for (int i=0; i<nfas.length; ++i) {
+			NFA.State start=nfas[i].getStart();
 			// A state is added once per self loop it has, so it can appear more than once.
-			for (NFA.State s : noA_plus[i].getAllStates())
+			for (NFA.State s : nfas[i].getAllStates())
 				if (s!=start) {
 					NFA.Transition[]transitions=s.transitions.toArray(new NFA.Transition[0]);
 					for (NFA.Transition t : transitions)
 						if (t.to==s)
-							l_closure.addLast(s);
+							closures.addLast(s);
 				}
 		}
-		NFA.State[] closures=l_closure.toArray(new NFA.State[0]);
-		return closures;
+		return closures.toArray(new NFA.State[0]);
 	}
 }

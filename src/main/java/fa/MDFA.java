@@ -14,9 +14,9 @@ public class MDFA {
 		String fileNameRegexes=args[0];
 		String[] regexes=Patterns.getFile(args[0], true);
 
-		HashSet<Integer> bitSet=new HashSet<Integer>();
-		for (int i=1; i<args.length; ++i) bitSet.add(Integer.parseInt(args[i]));
-		HashMap<Integer, DFA[]> mdfas=getMDFAs(regexes, bitSet);
+		HashSet<Integer> groupCounts=new HashSet<Integer>();
+		for (int i=1; i<args.length; ++i) groupCounts.add(Integer.parseInt(args[i]));
+		HashMap<Integer, DFA[]> mdfas=getMDFAs(regexes, groupCounts);
 		for (int key : mdfas.keySet()) {
 			int sum=0;
 			for (DFA dfa : mdfas.get(key)) sum+=dfa.size();
@@ -24,41 +24,41 @@ public class MDFA {
 		}
 	}
 	/**
-	 * Greedily merges the patterns into groups; whenever the number of groups is in bitSet, one DFA per group is built.
+	 * Greedily merges the patterns into groups; whenever the number of groups is in groupCounts, one DFA per group is built.
 	 * @param regexes
-	 * @param bitSet the group counts for which DFAs are built
+	 * @param groupCounts the group counts for which DFAs are built
 	 * @return DFAs keyed by group count
 	 */
-	public static HashMap<Integer, DFA[]> getMDFAs(String[] regexes, HashSet<Integer> bitSet) {
-		NFA[] tadfas=new NFA[regexes.length];
+	public static HashMap<Integer, DFA[]> getMDFAs(String[] regexes, HashSet<Integer> groupCounts) {
+		NFA[] nfas=new NFA[regexes.length];
 		for (int i=0; i<regexes.length; ++i) {
-			tadfas[i]=new NFA(regexes[i], false);
+			nfas[i]=new NFA(regexes[i], false);
 		}
-		NFAS.setupIndexes(tadfas);
+		NFAS.setupIndexes(nfas);
 
 		HashMap<String, HashSet<NFA>> sets=new HashMap<String, HashSet<NFA>>();
 		HashMap<String, HashMap<String, Integer>> edges=new HashMap<String, HashMap<String, Integer>>();
-		for (int i=0; i<tadfas.length; ++i) {
+		for (int i=0; i<nfas.length; ++i) {
 			HashSet<NFA> set=new HashSet<NFA>();
-			set.add(tadfas[i]);
+			set.add(nfas[i]);
 			sets.put(""+i, set);
 			edges.put(""+i, new HashMap<String, Integer>());
 		}
-		int[]sizes=new int[tadfas.length];
-		for (int i=0; i<tadfas.length; ++i) {
+		int[]sizes=new int[nfas.length];
+		for (int i=0; i<nfas.length; ++i) {
 			// One-pattern DFA sizes are the baseline for the pair test.
-			sizes[i]=(new DFA(new NFA[]{tadfas[i]})).getAllStates().length;
+			sizes[i]=(new DFA(new NFA[]{nfas[i]})).getAllStates().length;
 		}
 		System.out.println("calculation edges ...");
 		// Number of pattern pairs, e.g. 5 patterns give 10.
-		int sum=tadfas.length*(tadfas.length-1)/2;
+		int sum=nfas.length*(nfas.length-1)/2;
 		int statSum=0;
-		for (int i=0; i<tadfas.length; ++i) {
-			for (int j=i+1; j<tadfas.length; ++j) {
+		for (int i=0; i<nfas.length; ++i) {
+			for (int j=i+1; j<nfas.length; ++j) {
 				// The carriage returns redraw the progress counter on one console line.
 				System.out.print("            \r"+statSum+"/"+sum+"\r");
 				++statSum;
-				DFA dfa=new DFA(new NFA[]{tadfas[i], tadfas[j]});
+				DFA dfa=new DFA(new NFA[]{nfas[i], nfas[j]});
 				// edge is 1 when combining the two patterns grows the DFA beyond the sum of their sizes
 				if (dfa.getAllStates().length>sizes[i]+sizes[j]) {
 					edges.get(""+i).put(""+j, 1);
@@ -79,12 +79,12 @@ public class MDFA {
 				if (edges.get(keys[i])==null) {
 					System.out.println("keys[i]="+keys[i]);
 				}
-				Integer eiid=edges.get(keys[i]).get(keys[j]);
+				Integer edge=edges.get(keys[i]).get(keys[j]);
 				// A pair with no recorded edge counts as 0.
-				if (eiid==null) eiid=0;
+				if (edge==null) edge=0;
 				// Strict comparison: on ties the first pair in keySet order wins.
-				if (minEdge>eiid) {
-					minEdge=eiid;
+				if (minEdge>edge) {
+					minEdge=edge;
 					minKeys=new String[]{keys[i], keys[j]};
 				}
 			}
@@ -106,23 +106,23 @@ public class MDFA {
 				if (map.containsKey(minKeys[0])&&map.containsKey(minKeys[1])) {
 					// Edge weights add up, e.g. a group with weight 1 to both "3" and "7" gets 2
 					// to "3-7".
-					int eKey=map.get(minKeys[0])+map.get(minKeys[1]);
+					int weight=map.get(minKeys[0])+map.get(minKeys[1]);
 					map.remove(minKeys[0]);
 					map.remove(minKeys[1]);
-					map.put(mergedKey, eKey);
-					edgesOfMergedKey.put(key, eKey);
+					map.put(mergedKey, weight);
+					edgesOfMergedKey.put(key, weight);
 				}
 				else if (map.containsKey(minKeys[0])) {
-					int eKey=map.get(minKeys[0]);
+					int weight=map.get(minKeys[0]);
 					map.remove(minKeys[0]);
-					map.put(mergedKey, eKey);
-					edgesOfMergedKey.put(key, eKey);
+					map.put(mergedKey, weight);
+					edgesOfMergedKey.put(key, weight);
 				}
 				else if (map.containsKey(minKeys[1])) {
-					int eKey=map.get(minKeys[1]);
+					int weight=map.get(minKeys[1]);
 					map.remove(minKeys[1]);
-					map.put(mergedKey, eKey);
-					edgesOfMergedKey.put(key, eKey);
+					map.put(mergedKey, weight);
+					edgesOfMergedKey.put(key, weight);
 				}
 			}
 			// Stored on both sides so the edge map stays symmetric.
@@ -130,7 +130,7 @@ public class MDFA {
 
 			// Checked only after a merge, so the starting count of one group per pattern is never
 			// built.
-			if (bitSet.contains(sets.size())) {
+			if (groupCounts.contains(sets.size())) {
 				DFA[] mdfa=new DFA[sets.size()];
 				int i=0;
 				for (HashSet<NFA> vs : sets.values()) {

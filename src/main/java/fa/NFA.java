@@ -360,57 +360,57 @@ public final class NFA {
 		return new State[] { head, tail1 };
 	}
 
-	// Join a sequence with the following part starting at seperatorHead.
+	// Join a sequence with the following part starting at separatorHead.
 	public static void combineSequential(State sequenceHead, State sequenceTail,
-			State seperatorHead) {
+			State separatorHead) {
 		Transition[] ts = getIncomingTransitions(sequenceHead, sequenceTail);
 
 		// Case one: all edges into sequenceTail are epsilons, so their sources take
 		// separatorHead's transitions directly and separatorHead is emptied. A separatorHead that
 		// heads capture groups is never bypassed this way.
-		boolean seqe = true;
+		boolean allEpsilonsIn = true;
 		for (Transition t : ts) {
 			if (t.charSet != null) {
-				seqe = false;
+				allEpsilonsIn = false;
 				break;
 			}
 		}
-		if (seqe && seperatorHead.captureGroupList == null) {
+		if (allEpsilonsIn && separatorHead.captureGroupList == null) {
 			for (Transition st : ts) {
 				State from = st.from;
 				removeTransition(from, sequenceTail);
-				for (Transition t : seperatorHead.transitions) {
+				for (Transition t : separatorHead.transitions) {
 					createTransition(from, t.to, t.charSet);
 				}
 			}
-			seperatorHead.transitions.clear();
+			separatorHead.transitions.clear();
 			return;
 		}
 
 		// Case two: separatorHead has only epsilons, so each edge into sequenceTail is replaced by
 		// edges to separatorHead's targets carrying the incoming edge's charset.
-		boolean sepe = true;
-		for (Transition t : seperatorHead.transitions) {
+		boolean allEpsilonsOut = true;
+		for (Transition t : separatorHead.transitions) {
 			if (t.charSet != null) {
-				sepe = false;
+				allEpsilonsOut = false;
 				break;
 			}
 		}
-		if (sepe && seperatorHead.captureGroupList == null) {
+		if (allEpsilonsOut && separatorHead.captureGroupList == null) {
 			for (Transition st : ts) {
 				State from = st.from;
 				removeTransition(from, sequenceTail);
-				for (Transition t : seperatorHead.transitions) {
+				for (Transition t : separatorHead.transitions) {
 					createTransition(from, t.to, st.charSet);
 				}
 			}
-			seperatorHead.transitions.clear();
+			separatorHead.transitions.clear();
 			return;
 		}
 
 		// Otherwise the edges are just redirected into separatorHead.
 		for (Transition t : ts)
-			t.to = seperatorHead;
+			t.to = separatorHead;
 	}
 
 	public static void changeCaptureGroupHead(State oldHead, State newHead) {
@@ -434,7 +434,7 @@ public final class NFA {
 		}
 	}
 
-	public static void combileParallel(State head1, State tail1, State head2,
+	public static void combineParallel(State head1, State tail1, State head2,
 			State tail2) {
 		// Combine transitions from head2 to head1.
 		for (Transition t : head2.transitions) {

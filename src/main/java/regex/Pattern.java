@@ -103,7 +103,7 @@ public final class Pattern {
 		while (peek() == '|') {
 			cursor++;
 			other = sequence();
-			NFA.combileParallel(first[0], first[1], other[0], other[1]);
+			NFA.combineParallel(first[0], first[1], other[0], other[1]);
 		}
 		return first;
 	}
