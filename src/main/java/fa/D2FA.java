@@ -162,9 +162,6 @@ public class D2FA {
 			if (minRoot == null)
 				throw new RuntimeException("minRoot == null");
 
-			LinkedList<DFA.State> temp = new LinkedList<DFA.State>();
-			HashSet<DFA.State> level = new HashSet<DFA.State>();
-
 			for (ReductionEdge edge : edges)
 			{
 				if (edge.state1 == minRoot) {

@@ -88,7 +88,6 @@ public class D2FA2 {
 				{
 					for (DFA.State backState : statesByDepth[backDepth])
 					{
-						String edgeName = backState.stateIndex + "-" + state.stateIndex;
 						int common = D2FA.getCommon(rows.get(state), rows.get(backState)) - 1;
 						// The strict comparison keeps the first candidate on ties. It also needs
 						// at least two shared targets before any parent is set.

@@ -507,7 +507,7 @@ public final class DFA {
             String[] acceptArr = accept.get(acceptStates[i]);
             Integer id = acceptStatusMap.get(acceptArr);
             if (id == null) {
-                id = Integer.valueOf(nextGroupId);
+                id = nextGroupId;
                 nextGroupId++;
                 acceptStatusMap.put(acceptArr, id);
             }
@@ -523,11 +523,11 @@ public final class DFA {
             for (int[] transMap : transMaps) {
                 HashMap<Integer, LinkedList<Integer>> groupMember = new HashMap();
                 for (int i = startI; i < nextGroupId; i++) {
-                    groupMember.put(Integer.valueOf(i), new LinkedList());
+                    groupMember.put(i, new LinkedList());
                 }
                 for (int i = 0; i < size; i++) {
-                    LinkedList list = (LinkedList) groupMember.get(Integer.valueOf(status[i]));
-                    list.addLast(Integer.valueOf(i));
+                    LinkedList<Integer> list = groupMember.get(status[i]);
+                    list.addLast(i);
                 }
                 for (LinkedList<Integer> group : groupMember.values()) {
 
@@ -541,18 +541,17 @@ public final class DFA {
                         // means the group split.
                         int targetState = transMap[k];
                         int id = status[targetState];
-                        targetMap.put(k, Integer.valueOf(id));
-                        if (idMap.get(Integer.valueOf(id)) == null) {
-                            Integer tmp = Integer.valueOf(nextGroupId);
+                        targetMap.put(k, id);
+                        if (idMap.get(id) == null) {
+                            idMap.put(id, nextGroupId);
                             nextGroupId++;
                             count++;
-                            idMap.put(Integer.valueOf(id), tmp);
                         }
                     }
                     for (Integer k : group) {
-                        int targetState = ((Integer) targetMap.get(k)).intValue();
-                        Integer newId = idMap.get(Integer.valueOf(targetState));
-                        status[k.intValue()] = newId.intValue();
+                        int targetState = targetMap.get(k);
+                        Integer newId = idMap.get(targetState);
+                        status[k] = newId;
                     }
                     if (count > 1) {
                         noDiff = false;
@@ -597,10 +596,10 @@ public final class DFA {
 
         HashMap<Integer, LinkedList<State>> groupMembers = new HashMap();
         for (int i = 0; i < size; i++) {
-            LinkedList list = (LinkedList) groupMembers.get(Integer.valueOf(minStatusMap[i]));
+            LinkedList<State> list = groupMembers.get(minStatusMap[i]);
             if (list == null) {
                 list = new LinkedList();
-                groupMembers.put(Integer.valueOf(minStatusMap[i]), list);
+                groupMembers.put(minStatusMap[i], list);
             }
             list.addLast(allStates[i]);
         }
@@ -608,7 +607,7 @@ public final class DFA {
         HashMap<Integer, State> repMap = new HashMap();
         for (Integer gid : groupMembers.keySet()) {
             State rep = null;
-            for (State s : (LinkedList<State>) groupMembers.get(gid)) {
+            for (State s : groupMembers.get(gid)) {
                 if (rep == null) {
                     rep = s;
                 } else if (rep.stateIndex > s.stateIndex) {
@@ -620,7 +619,7 @@ public final class DFA {
         // Only representatives get redirected transitions; other members become unreachable and
         // drop out when indexes are rebuilt.
         for (int i = 0; i < size; i++) {
-            if (allStates[i] != repMap.get(Integer.valueOf(minStatusMap[i]))) {
+            if (allStates[i] != repMap.get(minStatusMap[i])) {
                 continue;
             }
             HashMap<State, Transition> newTransMap = new HashMap();
@@ -628,7 +627,7 @@ public final class DFA {
             for (Transition trans : allStates[i].transitions) {
                 // Retargeting can make several transitions point at the same representative, so
                 // they merge by adding their char sets.
-                trans.to = repMap.get(Integer.valueOf(minStatusMap[trans.to.stateIndex]));
+                trans.to = repMap.get(minStatusMap[trans.to.stateIndex]);
                 Transition t = newTransMap.get(trans.to);
                 if (t == null) {
                     newTransMap.put(trans.to, trans);
@@ -639,12 +638,12 @@ public final class DFA {
             }
             allStates[i].transitions = transList;
         }
-        start = repMap.get(Integer.valueOf(minStatusMap[start.stateIndex]));
+        start = repMap.get(minStatusMap[start.stateIndex]);
 
         // Iterating over a copy of the keys allows removal from accept inside the loop.
         State[] acceptStates = accept.keySet().toArray(new State[0]);
         for (State s : acceptStates) {
-            if (s != repMap.get(Integer.valueOf(minStatusMap[s.stateIndex]))) {
+            if (s != repMap.get(minStatusMap[s.stateIndex])) {
                 accept.remove(s);
             }
         }
@@ -655,7 +654,6 @@ public final class DFA {
     public static void main(String[] args) throws IOException {
         // args[0] names the pattern file; each pattern becomes its own NFA before the DFA is built
         // and minimized, with timestamps printed between the steps.
-        String fileName = args[0];
         String[] patArray = Patterns.getFile(args[0], true);
         NFA[] nfas = new NFA[patArray.length];
         for (int i = 0; i < patArray.length; i++) {

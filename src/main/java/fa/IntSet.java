@@ -301,7 +301,7 @@ public class IntSet {
                     String s = "";
                     for (int i = j + 1; i < a.length(); i++) {
                         c = a.charAt(i);
-                        if (c >= '0' && c <= '9') s += (char) c;
+                        if (c >= '0' && c <= '9') s += c;
                         else break;
                     }
                     int code = Integer.parseInt(s);
@@ -750,10 +750,9 @@ public class IntSet {
         }
         ArrayList<int[]> a = new ArrayList();
         ArrayList<int[]> b = new ArrayList();
-        decList:
         do {
             int[][] abd = nextRange(item, offsets, value);
-            if (abd == null) break decList;
+            if (abd == null) break;
             a.add(abd[0]);
             b.add(abd[1]);
         } while (true);

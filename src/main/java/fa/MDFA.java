@@ -11,7 +11,6 @@ public class MDFA {
 	public static void main(String[] args) throws IOException {
 
 		// args[0] is the regex file; the other arguments are the group counts to build.
-		String fileNameRegexes=args[0];
 		String[] regexes=Patterns.getFile(args[0], true);
 
 		HashSet<Integer> groupCounts=new HashSet<Integer>();

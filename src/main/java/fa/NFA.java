@@ -499,7 +499,7 @@ public final class NFA {
 			}
 		}
 
-		return (State[]) l.toArray(new State[0]);
+		return l.toArray(new State[0]);
 	}
 
 	public String toString() {
@@ -637,7 +637,7 @@ public final class NFA {
 		}
 
 		for (State state : getAllStates()) {
-			ts = (Transition[]) state.transitions.toArray(new Transition[0]);
+			ts = state.transitions.toArray(new Transition[0]);
 			// Epsilons into counter states are kept. Transitions already folded by a recursive
 			// call have from and to set to null and are skipped.
 			for (Transition t : ts)

@@ -21,7 +21,7 @@ public class Print {
 			} else if (i == '\t') {
 				return "\\t";
 			} else {
-				return "\\" + (int) i;
+				return "\\" + i;
 			}
 		}
 	}

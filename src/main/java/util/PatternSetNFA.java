@@ -108,7 +108,7 @@ public final class PatternSetNFA implements PatternSet{
 		}
 		if (state.endingCaptureGroup!=null)
 			matcher.groups[state.endingCaptureGroup.groupIndex*2+1]=pos;
-		String p = (String) nfas.getAccept().get(state);
+		String p = nfas.getAccept().get(state);
 		if (p!=null) {
 			// Copied so later updates to the live matcher leave the recorded result unchanged.
 			Matcher m=matcher.copy();
@@ -143,7 +143,6 @@ public final class PatternSetNFA implements PatternSet{
 		return nactives.toArray(new Active[0]);
 	}
 	static void nextActives0(NFA.State state, Matcher matcher, int ch, LinkedList<Active> result) {
-		int i=0;
 		for(NFA.Transition t: state.transitions) {
 			if (t.charSet==null)
 				continue;
@@ -173,9 +172,9 @@ public final class PatternSetNFA implements PatternSet{
 			 return true;
 	}
 	public static void main(String[] args) throws IOException {
-		String[] file=Patterns.getFile("ruleset/snort24.re",true);
+		String[] patterns=Patterns.getFile("ruleset/snort24.re",true);
 		BufferedReader fin=new BufferedReader(new FileReader("1.txt"));
-		PatternSetNFA  system=new PatternSetNFA(file); 
+		PatternSetNFA  system=new PatternSetNFA(patterns); 
 		
 		
 		for (Matcher m: system.matchers(fin)) {
