@@ -26,7 +26,7 @@ public final class NFA {
 	public NFA(String pattern, boolean ignorableSpace) {
 		this.patterns = new String[] { pattern };
 
-		regex.Pattern p = regex.Pattern.compile(pattern, 32);
+		regex.Pattern p = regex.Pattern.compile(pattern, regex.Pattern.DOTALL);
 		accept = new HashMap<State, String>();
 		start = p.createNFA(ignorableSpace, accept);
 
@@ -776,7 +776,7 @@ public final class NFA {
 	static State createS() {
 		State s;
 
-		s = Pattern.compile(".*", 32).createNFA(false,
+		s = Pattern.compile(".*", Pattern.DOTALL).createNFA(false,
 				new HashMap<>()).transitions.getFirst().to;
 		s.transitions.removeLast();
 		return s;

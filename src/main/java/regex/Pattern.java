@@ -16,7 +16,7 @@ public final class Pattern {
 	/**
 	 * The flag value of java.util.regex.Pattern.DOTALL: '.' matches every code.
 	 */
-	static final int DOTALL = 0x20;
+	public static final int DOTALL = 0x20;
 
 	String pattern;
 	int flags;
