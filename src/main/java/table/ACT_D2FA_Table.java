@@ -38,7 +38,7 @@ public class ACT_D2FA_Table {
 			return;
 		}
 		System.out.println("creatingACT");
-		HashMap partitions = ACT.fastStatePartition(d2faInfo.states, partitionLimit, DFA_Table.CHARACTER_SET);
+		HashMap<String, ACT.Group> partitions = ACT.fastStatePartition(d2faInfo.states, partitionLimit, DFA_Table.CHARACTER_SET);
 		ACT_DFA_Table.ACT_DFA_Info actInfo = new ACT_DFA_Table.ACT_DFA_Info(d2faInfo, partitions);
 		System.out.println("generateCPP");
 		generateCPP(actInfo, d2faInfo.defaults, outputFileName, DFA_Table.CHARACTER_SET, "ACT D2FA");
